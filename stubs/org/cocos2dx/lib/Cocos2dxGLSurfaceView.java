@@ -6,8 +6,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 /**
- * Stand-in for the cocos2d-x engine's GL view: it renders nothing. The back and menu keys go to
- * the engine, here to the log under "Cocos2dxGLSurfaceView".
+ * Stand-in for the cocos2d-x engine's GL view: it renders nothing. The back key goes to the
+ * engine, here to the log under "Cocos2dxGLSurfaceView".
  */
 public class Cocos2dxGLSurfaceView extends GLSurfaceView {
 	public Cocos2dxGLSurfaceView(Context context) {
@@ -17,7 +17,7 @@ public class Cocos2dxGLSurfaceView extends GLSurfaceView {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Log.d("Cocos2dxGLSurfaceView", "key down to the engine: " + keyCode);
 			return true;
 		}

@@ -36,7 +36,7 @@ public class StandInStore extends IInAppBillingService.Stub {
 	}
 
 	public void addProduct(String sku, String title, String price) throws JSONException {
-		catalogue.put(sku, new JSONObject().put("productId", sku).put("type", "inapp").put("title", title).put("price", price));
+		catalogue.put(sku, new JSONObject().put("productId", sku).put("title", title).put("price", price));
 	}
 
 	@Override
@@ -86,18 +86,15 @@ public class StandInStore extends IInAppBillingService.Stub {
 
 	@Override
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-		ArrayList<String> items = new ArrayList<String>();
 		ArrayList<String> datas = new ArrayList<String>();
 		ArrayList<String> signatures = new ArrayList<String>();
 		for (JSONObject purchase : owned.values()) {
 			if (packageName.equals(purchase.optString("packageName"))) {
-				items.add(purchase.optString("productId"));
 				datas.add(purchase.toString());
 				signatures.add(sign(purchase.toString()));
 			}
 		}
 		Bundle result = response(0);
-		result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", items);
 		result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", datas);
 		result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return result;

@@ -58,7 +58,6 @@ public class OOAppBilling {
 					LogUtil.e(TAG, LogUtil.getMethodName(), e);
 				}
 			}
-			LogUtil.d(TAG, "billing supported: ", String.valueOf(billingSupported));
 		}
 
 		@Override
@@ -67,9 +66,6 @@ public class OOAppBilling {
 			billingSupported = false;
 		}
 	};
-
-	private OOAppBilling() {
-	}
 
 	private static String packageName() {
 		return OOMainActivity.getActivity().getPackageName();
@@ -109,7 +105,6 @@ public class OOAppBilling {
 	}
 
 	public void requestPurchase(String productId, int discount, String price, boolean consume) {
-		LogUtil.d(TAG, LogUtil.getMethodName(), " productId=", productId, " price=", price);
 		this.consume = consume;
 		OOMainActivity activity = OOMainActivity.getActivity();
 		try {
@@ -140,7 +135,7 @@ public class OOAppBilling {
 		if (consume) {
 			try {
 				String token = new JSONObject(OOMainActivity.getPurchaseJson()).getString("purchaseToken");
-				LogUtil.d(TAG, "consume: ", String.valueOf(service.consumePurchase(API_VERSION, packageName(), token)));
+				service.consumePurchase(API_VERSION, packageName(), token);
 			} catch (JSONException | RemoteException e) {
 				LogUtil.e(TAG, LogUtil.getMethodName(), e);
 			}
