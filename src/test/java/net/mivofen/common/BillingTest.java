@@ -61,9 +61,7 @@ public class BillingTest {
 		store = new StandInStore(RuntimeEnvironment.getApplication());
 		store.addProduct("com.x.gem100", "100 gems", "$0.99");
 		store.addProduct("com.x.gem500", "500 gems", "$3.99");
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, null, store);
-		controller = Robolectric.buildActivity(OOMainActivity.class).setup();
+		controller = StartTest.launch(store);
 		activity = controller.get();
 	}
 

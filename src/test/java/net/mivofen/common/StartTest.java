@@ -50,11 +50,16 @@ public class StartTest {
 		}
 	}
 
-	static ActivityController<OOMainActivity> launch() {
+	/** Launches as a user does, on a device whose billing service is store. */
+	static ActivityController<OOMainActivity> launch(StandInStore store) {
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName("com.android.vending", "StandInStore"), new StandInStore(RuntimeEnvironment.getApplication()));
+				new ComponentName("com.android.vending", "StandInStore"), store);
 		return Robolectric.buildActivity(OOMainActivity.class).setup();
+	}
+
+	static ActivityController<OOMainActivity> launch() {
+		return launch(new StandInStore(RuntimeEnvironment.getApplication()));
 	}
 
 	@Test
