@@ -245,6 +245,8 @@ implements GoogleApiClient.ConnectionCallbacks,
                 // Passes requestCode (100), not resultCode. Since 100 is neither RESULT_OK nor
                 // 10002, handleSignInResult sets signedIn to true.
                 handleSignInResult(requestCode);
+                // The user has signed in on the screen: connect silently to use the account.
+                connect(true);
             }
 
             // Cleared on every outcome, so onConnectionFailed may start a new resolution and
@@ -316,6 +318,8 @@ implements GoogleApiClient.ConnectionCallbacks,
     
     public void showProgressDialog(){
 		LogUtil.d(TAG, "showProgressDialog");
+    	// A dialog still showing is dismissed first, so that no spinner is left without a reference.
+    	dismissProgressDialog();
     	progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();

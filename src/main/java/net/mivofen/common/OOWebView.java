@@ -199,23 +199,27 @@ public class OOWebView {
 	
 	public void back()
 	{
-		if (webView.canGoBack()) {
+		if (webView != null && webView.canGoBack()) {
 			webView.goBack();
 		}
 	}
 	
 	public void forward() {
-		if (webView.canGoForward()) {
+		if (webView != null && webView.canGoForward()) {
 			webView.goForward();
 		}
 	}
 	
 	public void reload() {
-		webView.reload();
+		if (webView != null) {
+			webView.reload();
+		}
 	}
 	
 	public void stopLoading() {
-		webView.stopLoading();
+		if (webView != null) {
+			webView.stopLoading();
+		}
 	}
 	
 	// ==================== Native callback method ==================== 
@@ -258,6 +262,10 @@ public class OOWebView {
 		mainActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// No WebView before display or after removal.
+				if (webView == null) {
+					return;
+				}
 				if (transparent) {
 					webView.setBackgroundColor(Color.TRANSPARENT);
 				} else {

@@ -52,11 +52,12 @@ public class PlayGamesTest {
 		GoogleApiClient.signInOnScreen("Mio");
 		shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, null);
 		assertTrue(OOMainActivity.isSigneIn());
+		OOMainActivity.achievementsUnlock("zero");
 
 		controller.pause().stop().restart().start().resume();
 		OOMainActivity.achievementsUnlock("first");
 		OOMainActivity.sendNowPlayerLevel("a,b,,");
-		assertEquals("[unlock first for Mio, unlock a for Mio, unlock b for Mio]", unlocked().toString());
+		assertEquals("[unlock zero for Mio, unlock first for Mio, unlock a for Mio, unlock b for Mio]", unlocked().toString());
 
 		OOMainActivity.achievementShow();
 		IntentForResult list = shadowOf(activity).getNextStartedActivityForResult();
@@ -69,7 +70,7 @@ public class PlayGamesTest {
 		assertTrue(OOMainActivity.isSigneIn());
 		controller.pause().stop();
 		OOMainActivity.sendNowPlayerLevel("third");
-		assertEquals(3, unlocked().size());
+		assertEquals(4, unlocked().size());
 		controller.destroy();
 	}
 }

@@ -165,6 +165,11 @@ public class WebViewTest {
 		assertFalse(OOWebView.isShow() || overlay.displaying);
 		assertEquals(0, overlay.container.getChildCount());
 		assertTrue(shadowOf(view).wasDestroyCalled());
+		overlay.setBackgroundTransparent(true);
+		overlay.back();
+		overlay.forward();
+		overlay.reload();
+		overlay.stopLoading();
 	}
 
 	@Test
