@@ -43,12 +43,12 @@ public class OOWebView {
 		LogUtil.d("", "construct OOWebView");
 	}
 	
-	public void setCookie(String _host, String _name, String _value) {
-		LogUtil.d(TAG, LogUtil.getMethodName(), " name=", _host, " value=", _name, " domain=", _value);
+	public void setCookie(String name, String value, String domain) {
+		LogUtil.d(TAG, LogUtil.getMethodName(), " name=", name, " value=", value, " domain=", domain);
 		
 		// setCookie("sid", "abc", ".example.com") builds "sid=abc; domain=.example.com;", applied
 		// later in loadUrl.
-		cookieValue = _host + "=" + _name + "; domain=" + _value + ";";
+		cookieValue = name + "=" + value + "; domain=" + domain + ";";
 		cookieSet = true;
 	}
 	
@@ -100,8 +100,7 @@ public class OOWebView {
         	url = store;
         }
         
-        Browser wrapper = new Browser();
-        wrapper.show(url);
+        new Browser().show(url);
     }
 
     public void updateURL(String url, final int pattern) {
@@ -110,8 +109,7 @@ public class OOWebView {
     	// Pattern 2 always opens an external browser, and pattern 3 does so only on API 16 and 17.
     	// Pattern 4 loads a bundled asset. Anything else loads in the WebView.
     	if (pattern == 2 || (pattern == 3 && isJellyBean())) {
-    		Browser wrapper = new Browser();
-            wrapper.show(url);
+    		new Browser().show(url);
     	} else {
         	String refinedUrl = url;
         	
@@ -231,8 +229,7 @@ public class OOWebView {
      * True whenever a WebView exists, even while hidden with setVisible(false).
      */
     public static boolean isShow() {
-    	OOWebView webView = getInstance();
-    	return (webView.webView != null);
+    	return getInstance().webView != null;
     }
 
     public static boolean isJellyBean() {
