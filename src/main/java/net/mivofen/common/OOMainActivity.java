@@ -150,9 +150,9 @@ implements GoogleApiClient.ConnectionCallbacks,
 		return OOAppBilling.getInstance().getCanPayment();
 	}
 	
-	public void iap_requestProducts(String[] productiIds){
+	public void iap_requestProducts(String[] productIds){
 		LogUtil.d(TAG, LogUtil.getMethodName());
-		List pIds = Arrays.asList(productiIds);
+		List pIds = Arrays.asList(productIds);
 		try {
 			OOAppBilling.getInstance().querySkuDetails(pIds);
 		} catch (JSONException e) {
@@ -196,9 +196,9 @@ implements GoogleApiClient.ConnectionCallbacks,
 		HashMap<String, Object> eventValue = new HashMap<String, Object>();
 		AppsFlyerLib.getInstance().trackEvent(this.getActivity(), "download_end", eventValue);
 	}
-	public void Appsflayer_sendGacha(String medalType, int rarely, int count){
-		// medalType "gold", rarely 5, count 10 gives "gacha_gold_5_10".
-		String eventName = "gacha_"+medalType+"_"+rarely+"_"+count;
+	public void Appsflayer_sendGacha(String medalType, int rarity, int count){
+		// medalType "gold", rarity 5, count 10 gives "gacha_gold_5_10".
+		String eventName = "gacha_"+medalType+"_"+rarity+"_"+count;
 		HashMap<String, Object> eventValue = new HashMap<String, Object>();
 		AppsFlyerLib.getInstance().trackEvent(this.getActivity(), eventName, eventValue);
 	}
@@ -396,7 +396,7 @@ implements GoogleApiClient.ConnectionCallbacks,
      * Holds the last connect() argument. True means connect silently, without showing the sign-in
      * UI on failure.
      */
-    private boolean signInRequested = false;
+    private boolean connectSilently = false;
 
     public static boolean isSigneIn() {
     	LogUtil.d(TAG, LogUtil.getMethodName());
@@ -453,7 +453,7 @@ implements GoogleApiClient.ConnectionCallbacks,
             if (result.getErrorCode() == ConnectionResult.SIGN_IN_REQUIRED
                             && !signInResolving && result.hasResolution()) {
                 // A silent connect (connect(true)) never shows the sign-in UI.
-                if (signInRequested) {
+                if (connectSilently) {
                     signInResolving = false;
                 } else {
                     signInResolving = true;
@@ -504,10 +504,10 @@ implements GoogleApiClient.ConnectionCallbacks,
     }
  
     // Connecting to Google Play Game Service
-    protected void connect(boolean isSignIn) {
+    protected void connect(boolean silently) {
     	LogUtil.d(TAG, LogUtil.getMethodName());
         // Recorded even when no connect is started, and read by the next onConnectionFailed.
-        signInRequested = isSignIn;
+        connectSilently = silently;
         try {
 	        if (googleApiClient == null) {
 	        	LogUtil.d(TAG, "client is null");
@@ -528,10 +528,10 @@ implements GoogleApiClient.ConnectionCallbacks,
      * RESULT_OK leaves signedIn unchanged. 10002 is only logged. Any other value sets signedIn to
      * true.
      */
-    private void handleSignInResult(int _result_code) {
-    	if(RESULT_OK != _result_code) {
-    		LogUtil.d(TAG,"!RESULT_OK _result_code:"+_result_code);
-    		if(10002 == _result_code){
+    private void handleSignInResult(int resultCode) {
+    	if(RESULT_OK != resultCode) {
+    		LogUtil.d(TAG,"!RESULT_OK resultCode:"+resultCode);
+    		if(10002 == resultCode){
     			Log.d(TAG,"サインイン失敗");   
     		}else{
                 this.signedIn = true;
