@@ -21,7 +21,6 @@ import com.google.android.gms.games.Player;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.mivofen.common.billing.OOAppBilling;
@@ -152,9 +151,8 @@ implements GoogleApiClient.ConnectionCallbacks,
 	
 	public void iap_requestProducts(String[] productIds){
 		LogUtil.d(TAG, LogUtil.getMethodName());
-		List pIds = Arrays.asList(productIds);
 		try {
-			OOAppBilling.getInstance().querySkuDetails(pIds);
+			OOAppBilling.getInstance().querySkuDetails(Arrays.asList(productIds));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -167,8 +165,7 @@ implements GoogleApiClient.ConnectionCallbacks,
 	
 	public boolean iap_recoverPurchase(){
 		LogUtil.d(TAG, LogUtil.getMethodName());
-		boolean ret = OOAppBilling.getInstance().recoverPurchase();
-		return ret;
+		return OOAppBilling.getInstance().recoverPurchase();
 	}
 	
 	public boolean iap_isUntreatedTransaction(){
@@ -176,8 +173,7 @@ implements GoogleApiClient.ConnectionCallbacks,
 	}
 	
 	public void iap_requestPurchasing(String productId, int discount, int price, boolean consume){
-		String priceStr = String.valueOf(price);
-		OOAppBilling.getInstance().requestPurchase(productId, discount, priceStr, consume);
+		OOAppBilling.getInstance().requestPurchase(productId, discount, String.valueOf(price), consume);
 	}
 	
 	public void iap_retryPurchase(){
@@ -186,38 +182,38 @@ implements GoogleApiClient.ConnectionCallbacks,
 	//AppsFlyer CommonEvent
 	public void Appsflayer_sendTutorialClear(){
 		HashMap<String, Object> eventValue = new HashMap<String, Object>();
-		AppsFlyerLib.getInstance().trackEvent(this.getActivity(), "af_tutorial_completion", eventValue);
+		AppsFlyerLib.getInstance().trackEvent(getActivity(), "af_tutorial_completion", eventValue);
 	}
 	public void Appsflayer_sendDownloadStart(){
 		HashMap<String, Object> eventValue = new HashMap<String, Object>();
-		AppsFlyerLib.getInstance().trackEvent(this.getActivity(), "download_start", eventValue);
+		AppsFlyerLib.getInstance().trackEvent(getActivity(), "download_start", eventValue);
 	}
 	public void Appsflayer_sendDownloadEnd(){
 		HashMap<String, Object> eventValue = new HashMap<String, Object>();
-		AppsFlyerLib.getInstance().trackEvent(this.getActivity(), "download_end", eventValue);
+		AppsFlyerLib.getInstance().trackEvent(getActivity(), "download_end", eventValue);
 	}
 	public void Appsflayer_sendGacha(String medalType, int rarity, int count){
 		// medalType "gold", rarity 5, count 10 gives "gacha_gold_5_10".
 		String eventName = "gacha_"+medalType+"_"+rarity+"_"+count;
 		HashMap<String, Object> eventValue = new HashMap<String, Object>();
-		AppsFlyerLib.getInstance().trackEvent(this.getActivity(), eventName, eventValue);
+		AppsFlyerLib.getInstance().trackEvent(getActivity(), eventName, eventValue);
 	}
 	public void Appsflayer_sendLevel(int level){
 		String eventName = "level_"+level;
 		HashMap<String, Object> eventValue = new HashMap<String, Object>();
-		AppsFlyerLib.getInstance().trackEvent(this.getActivity(), eventName, eventValue);
+		AppsFlyerLib.getInstance().trackEvent(getActivity(), eventName, eventValue);
 	}
 	public void Appsflayer_sendDuel(){
 		HashMap<String, Object> eventValue = new HashMap<String, Object>();
-		AppsFlyerLib.getInstance().trackEvent(this.getActivity(), "duel", eventValue);
+		AppsFlyerLib.getInstance().trackEvent(getActivity(), "duel", eventValue);
 	}
 	public void Appsflayer_sendRaid(){
 		HashMap<String, Object> eventValue = new HashMap<String, Object>();
-		AppsFlyerLib.getInstance().trackEvent(this.getActivity(), "raid", eventValue);
+		AppsFlyerLib.getInstance().trackEvent(getActivity(), "raid", eventValue);
 	}
 	public void Appsflayer_sendSiege(){
 		HashMap<String, Object> eventValue = new HashMap<String, Object>();
-		AppsFlyerLib.getInstance().trackEvent(this.getActivity(), "siege", eventValue);
+		AppsFlyerLib.getInstance().trackEvent(getActivity(), "siege", eventValue);
 	}
 	public void Appsflayer_sendPurchase(String productID, float revenue){
 		Map eventValue = new HashMap();
@@ -226,18 +222,18 @@ implements GoogleApiClient.ConnectionCallbacks,
 		eventValue.put("af_content_id", productID);
 		// 製品IDの最後の要素をイベント名に使う
 		String[] list = productID.split("\\.");
-		AppsFlyerLib.getInstance().trackEvent(this.getActivity(), "af_"+list[list.length-1], eventValue);
+		AppsFlyerLib.getInstance().trackEvent(getActivity(), "af_"+list[list.length-1], eventValue);
 		
 		HashMap<String,Object> eventValue2 = new HashMap<String, Object>();
-		AppsFlyerLib.getInstance().trackEvent(this.getActivity(), "purchase_user", eventValue2);
+		AppsFlyerLib.getInstance().trackEvent(getActivity(), "purchase_user", eventValue2);
 		
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1001 is handed to billing along with its resultCode and data.
-		if (requestCode == 1001) {
+		// A purchase's result is handed to billing along with its resultCode and data.
+		if (requestCode == OOAppBilling.REQUEST_PURCHASE) {
 			OOAppBilling.getInstance().handleActivityResult(resultCode, data);
 		} else if (requestCode == RC_SIGN_IN) {
 			// The signin attempt is finished;
@@ -347,7 +343,7 @@ implements GoogleApiClient.ConnectionCallbacks,
 	}
 	
 	public static float getDiscFreeSize(){
-		File path = instance.getActivity().getFilesDir();
+		File path = instance.getFilesDir();
 		// Integer division happens before the float conversion, so the result is whole MiB,
 		// truncated: 5,767,168 bytes (5.5 MiB) gives 5.0.
 		return path.getFreeSpace()/1024/1024;
@@ -479,10 +475,8 @@ implements GoogleApiClient.ConnectionCallbacks,
         // signedIn becomes true only when a current player is returned.
         if ( googleApiClient != null ) {
             Player p = Games.Players.getCurrentPlayer(googleApiClient);
-            String displayName;
             if ( p != null ) {
-                displayName = p.getDisplayName();
-                LogUtil.d(TAG, displayName + "ログイン中");
+                LogUtil.d(TAG, p.getDisplayName() + "ログイン中");
                 signedIn = true;
             }
         }

@@ -33,7 +33,7 @@ public class OOAppBilling {
 	static final int API_VERSION = 3;
 	static final String ITEM_TYPE = "inapp";
 	/** The request code that OOMainActivity.onActivityResult hands back to billing. */
-	static final int REQUEST_PURCHASE = 1001;
+	public static final int REQUEST_PURCHASE = 1001;
 
 	private static final OOAppBilling sharedInstance = new OOAppBilling();
 	public static OOAppBilling getInstance()
