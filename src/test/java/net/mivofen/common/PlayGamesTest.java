@@ -11,16 +11,11 @@ import android.app.Activity;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLog.LogItem;
 
 /**
  * Google Play Games sign-in and achievements through the activity's own code, against the
@@ -28,14 +23,6 @@ import org.robolectric.shadows.ShadowLog.LogItem;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest {
-	private static List<String> unlocked() {
-		List<String> unlocked = new ArrayList<String>();
-		for (LogItem item : ShadowLog.getLogsForTag("Games")) {
-			unlocked.add(item.msg);
-		}
-		return unlocked;
-	}
-
 	@Test
 	public void signInUnlockAndSignOutFromTheAchievementScreen() {
 		GoogleApiClient.signInOnScreen(null);
@@ -57,7 +44,7 @@ public class PlayGamesTest {
 		controller.pause().stop().restart().start().resume();
 		OOMainActivity.achievementsUnlock("first");
 		OOMainActivity.sendNowPlayerLevel("a,b,,");
-		assertEquals("[unlock zero for Mio, unlock first for Mio, unlock a for Mio, unlock b for Mio]", unlocked().toString());
+		assertEquals("[unlock zero for Mio, unlock first for Mio, unlock a for Mio, unlock b for Mio]", StartTest.logged("Games").toString());
 
 		OOMainActivity.achievementShow();
 		IntentForResult list = shadowOf(activity).getNextStartedActivityForResult();
@@ -70,7 +57,7 @@ public class PlayGamesTest {
 		assertTrue(OOMainActivity.isSigneIn());
 		controller.pause().stop();
 		OOMainActivity.sendNowPlayerLevel("third");
-		assertEquals(4, unlocked().size());
+		assertEquals(4, StartTest.logged("Games").size());
 		controller.destroy();
 	}
 }

@@ -62,6 +62,15 @@ public class StartTest {
 		return launch(new StandInStore(RuntimeEnvironment.getApplication()));
 	}
 
+	/** The messages logged under tag, oldest first. */
+	static List<String> logged(String tag) {
+		List<String> messages = new ArrayList<String>();
+		for (LogItem item : ShadowLog.getLogsForTag(tag)) {
+			messages.add(item.msg);
+		}
+		return messages;
+	}
+
 	@Test
 	public void launchSetsUpEveryPart() {
 		controller = launch();
@@ -109,10 +118,7 @@ public class StartTest {
 		activity.Appsflayer_sendSiege();
 		activity.Appsflayer_sendPurchase("com.x.gem100", 1.5f);
 
-		List<String> events = new ArrayList<String>();
-		for (LogItem item : ShadowLog.getLogsForTag("AppsFlyer")) {
-			events.add(item.msg);
-		}
+		List<String> events = logged("AppsFlyer");
 		String purchase = events.remove(8);
 		assertEquals("[af_tutorial_completion {}, download_start {}, download_end {}, gacha_gold_5_10 {}, level_12 {},"
 				+ " duel {}, raid {}, siege {}, purchase_user {}]", events.toString());
